@@ -600,13 +600,13 @@ public class CARMiner extends AbstractCARMiner {
 		List<CAR> result = new ArrayList<CAR>();
 
 		// Greedy pick in best-first order. A candidate is kept only if its similarity to every
-		// rule already kept is at most maxSimilarity; topCount <= 0 means no limit. Removal
-		// affects only the local copy.
+		// rule already kept is at most maxSimilarity; a negative maxSimilarity bounds nothing and
+		// topCount <= 0 means no limit. Removal affects only the local copy.
 		for(Iterator<CAR> it = tmp.iterator() ; it.hasNext() && (topCount <= 0 || result.size() < topCount) ; ){
 			boolean add = true;
 			CAR candidate = it.next();
 			for(CAR top : result) {
-				if(similarity(candidate, top) > maxSimilarity) {
+				if(maxSimilarity >= 0.0 && similarity(candidate, top) > maxSimilarity) {
 					it.remove();
 					add = false;
 					break;
