@@ -532,8 +532,9 @@ public class CARMiner extends AbstractCARMiner {
 			double loss = 0.0;
 			FixedBitSet predicted = car.predictedLabels();
 			// FixedBitSet.nextSetBit returns Integer.MAX_VALUE (NO_MORE_DOCS) once no set bit
-			// remains.
-			for (int i = car.prefixExtent.nextSetBit(0); i < Integer.MAX_VALUE; i = car.prefixExtent.nextSetBit(i + 1)) {
+			// remains, and must not be asked at or past the last bit, so the loop stops before.
+			for (int i = car.prefixExtent.nextSetBit(0); i < Integer.MAX_VALUE;
+					i = i + 1 < car.prefixExtent.length() ? car.prefixExtent.nextSetBit(i + 1) : Integer.MAX_VALUE) {
 				if(!predicted.equals(labelValues[i])) {
 					loss++;
 				}
@@ -547,7 +548,8 @@ public class CARMiner extends AbstractCARMiner {
 		public double apply(CAR car) {
 			double hammingLoss = 0.0;
 			FixedBitSet predicted = car.predictedLabels();
-			for (int i = car.prefixExtent.nextSetBit(0); i < Integer.MAX_VALUE; i = car.prefixExtent.nextSetBit(i + 1)) {
+			for (int i = car.prefixExtent.nextSetBit(0); i < Integer.MAX_VALUE;
+					i = i + 1 < car.prefixExtent.length() ? car.prefixExtent.nextSetBit(i + 1) : Integer.MAX_VALUE) {
 				// Union count minus intersection count is the size of the symmetric difference,
 				// meaning the number of mismatched labels, normalised by labelDim.
 				hammingLoss += (FixedBitSet.unionCount(predicted, labelValues[i]) - FixedBitSet.intersectionCount(predicted, labelValues[i])) / (double) labelDim;
