@@ -505,7 +505,7 @@ public class CARMiner extends AbstractCARMiner {
 			double suffixSupport = CARMiner.this.car.suffixSupport();
 			// Example: a suffix support equal to xbeta gives 0.5*(1+tanh 0)=0.5, so beta=0.25.
 			// Supports far above xbeta push beta toward 0.
-			double beta = 0.5 * (1.0 + Math.tanh((xbeta - suffixSupport) / lbeta));
+			double beta = 0.5 * (1.0 + Math.tanh(xbeta == suffixSupport ? 0.0 : (xbeta - suffixSupport) / lbeta));
 			beta = beta * beta;
 			// F-beta of the rule with an empty prefix: precision s/objCount and recall 1 give
 			// (1+b)s/(b*s+objCount).
@@ -519,7 +519,7 @@ public class CARMiner extends AbstractCARMiner {
 		public double apply(CAR car) {
 			double prefixRelativeSupport = (double) CARMiner.this.car.prefixSupport() / (double) CARMiner.this.objCount;
 			double suffixSupport = CARMiner.this.car.suffixSupport();
-			double beta = 0.5 * (1.0 + Math.tanh((xbeta - suffixSupport) / lbeta));
+			double beta = 0.5 * (1.0 + Math.tanh(xbeta == suffixSupport ? 0.0 : (xbeta - suffixSupport) / lbeta));
 			beta = beta * beta;
 			double globalFBeta = (1.0 + beta) * (suffixSupport / (beta * suffixSupport + objCount));
 			return prefixRelativeSupport * (CARMiner.this.car.fBeta(xbeta, lbeta) - globalFBeta);

@@ -166,15 +166,19 @@ public class CARMinerTest {
 	}
 
 	@Test
-	public void libraryCallGivesLossesInRangeAndFiniteWKL() throws Exception {
-		// Object 4 ends many prefixes, and the prefix { 1 2 } carries L1 on every object.
-		CARMiner miner = new CARMiner(Reader.readArff(write(TINY)), List.of("HammingLoss", "ZeroOneLoss", "WKL"), -1, -1, 1, -1, -1, "qualities");
+	public void libraryCallGivesLossesInRangeAndFiniteMeasures() throws Exception {
+		// Object 4 ends many prefixes, and the prefix { 1 2 } carries L1 on every object. With two
+		// labels the default lbeta is 0, and xbeta is the support of L1 and L2.
+		CARMiner miner = new CARMiner(Reader.readArff(write(TINY)), List.of("HammingLoss", "ZeroOneLoss", "WKL", "FBeta",
+				"RelativeFBeta", "WeightedRelativeFBeta"), -1, -1, 1, -1, -1, "qualities");
 		capture(miner::start);
 		assertEquals(16, miner.cars().size());
 		for (double[] measures : miner.cars().values()) {
 			assertTrue(measures[0] >= 0 && measures[0] <= 1);
 			assertTrue(measures[1] >= 0 && measures[1] <= 1);
-			assertTrue(Double.isFinite(measures[2]));
+			for (int m = 2; m < measures.length; m++) {
+				assertTrue(Double.isFinite(measures[m]));
+			}
 		}
 	}
 }

@@ -70,8 +70,9 @@ public class CAR {
 	public double fBeta(double xBeta, double lBeta) {
 		// Maps the suffix support to a beta between 0 and 1. When suffixSupport equals xBeta, beta
 		// is 0.5. A larger suffix support moves beta toward 0, and a smaller one moves it toward
-		// 1. An lBeta of 0 makes beta 0 or 1, or NaN when the two are equal.
-		return fBeta(0.5*(1 + Math.tanh((xBeta-suffixSupport())/lBeta)));
+		// 1. An lBeta of 0 (the default when few labels share the top supports) makes beta 0 or 1
+		// elsewhere.
+		return fBeta(0.5*(1 + Math.tanh(xBeta == suffixSupport() ? 0.0 : (xBeta-suffixSupport())/lBeta)));
 	}
 
 	public double jaccard(CAR other) {
