@@ -565,14 +565,17 @@ public class CARMiner extends AbstractCARMiner {
 			for (int i = 0; i < labelDim; i++) {
 				double pi = (double) FixedBitSet.intersectionCount(index[i][1], CARMiner.this.car.prefixExtent) / (double) CARMiner.this.car.prefixSupport();
 				double qi = (double) index[i][1].cardinality() / (double) objCount;
-				// Labels absent from the prefix extent are skipped, and the second term is 0 for
-				// labels on every prefix object (0 log 0 = 0), avoiding log(0).
+				// A term whose factor is 0 is 0 (0 log 0 = 0), avoiding log(0): for labels absent from
+				// the prefix extent only the second term remains, for labels on every prefix object
+				// only the first.
 				if(pi != 0.0) {
 					wkl += (pi * Math.log(pi / qi) + (pi == 1.0 ? 0.0 : (1 - pi) * Math.log((1 - pi) / (1 - qi)))) / Math.log(2.0);
+				} else {
+					wkl += Math.log(1 / (1 - qi)) / Math.log(2.0);
 				}
 				
 			}
-			return (double) objCount / (double) CARMiner.this.car.support() * wkl;
+			return (double) CARMiner.this.car.prefixSupport() / (double) objCount * wkl;
 		}
 	}
 	

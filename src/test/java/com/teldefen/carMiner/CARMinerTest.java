@@ -83,8 +83,9 @@ public class CARMinerTest {
 				"WeightedRelativeF1", "FBeta", "RelativeFBeta", "WeightedRelativeFBeta", "HammingLoss", "WKL")[0];
 		String[] lines = out.split("\n");
 		assertEquals("WRAcc,Acc,RAcc,F1,RelativeF1,WeightedRelativeF1,FBeta,RelativeFBeta,WeightedRelativeFBeta,HammingLoss,WKL", lines[0]);
-		// beta = 0.5 at suffix support xbeta, so the relative F-beta subtracts 1.25 * 2 / (0.25 * 2 + 4)
-		double[] expected = {0.25, 1, 0.5, 1, 1 - 4. / 6, (1 - 4. / 6) / 2, 1, 1 - 2.5 / 4.5, (1 - 2.5 / 4.5) / 2, 1, 2};
+		// beta = 0.5 at suffix support xbeta, so the relative F-beta subtracts 1.25 * 2 / (0.25 * 2 + 4);
+		// WKL weighs by prefix coverage 2/4 one bit of divergence for L1 (p=1, q=.5) and one for L2 (p=0)
+		double[] expected = {0.25, 1, 0.5, 1, 1 - 4. / 6, (1 - 4. / 6) / 2, 1, 1 - 2.5 / 4.5, (1 - 2.5 / 4.5) / 2, 1, 1};
 		String[] values = lines[1].split(",");
 		assertEquals(expected.length, values.length);
 		for (int i = 0; i < expected.length; i++) {
