@@ -627,8 +627,9 @@ public class CARMiner extends AbstractCARMiner {
 	
 
 	private double[][] getTopKMeasurePerMeasure(Map<CAR, double[]> cars) {
-		// One row per rank. Ranks not reached by a measure stay 0.
-		double[][] topKMeasurePerMeasure = new double[topK][measures.length];
+		// One row per rank, as many as rules when topK <= 0 (no limit). Ranks not reached by a
+		// measure stay 0.
+		double[][] topKMeasurePerMeasure = new double[topK > 0 ? topK : cars.size()][measures.length];
 		for(int measureOrder = 0 ; measureOrder < measures.length ; measureOrder++) {
 			List<CAR> bests = getTopK(cars, measureOrder);
 			int i = 0;
@@ -641,7 +642,7 @@ public class CARMiner extends AbstractCARMiner {
 	}
 	
 	private int[][] getCoveredLabelsCountPerTopK(Map<CAR, double[]> cars) {
-		int[][] coveredLabelProportion = new int[topK][measures.length];
+		int[][] coveredLabelProportion = new int[topK > 0 ? topK : cars.size()][measures.length];
 		for(int measureOrder = 0 ; measureOrder < measures.length ; measureOrder++) {
 			List<CAR> bests = getTopK(cars, measureOrder);
 			Set<FixedBitSet> suffixes = new HashSet<FixedBitSet>();

@@ -105,12 +105,17 @@ public class CARMinerTest {
 	public void topKPerQualitiesRanksEachMeasureApart() throws Exception {
 		String out = main("--output", "topKPerQualities", "--topK", "3", "--measures", "Acc", "WRAcc")[0];
 		assertTrue(out, out.startsWith("Acc,WRAcc\n1.0,0.25\n1.0,0.25\n1.0,0.125\n#carCount"));
+		// topK 0 is no limit: one row per rule
+		String all = capture(() -> CARMiner.start(write(TINY), List.of("Acc"), -1, -1, 1, 0, -1, "topKPerQualities"))[0];
+		assertTrue(all, all.contains("\n0.3333333333333333\n#carCount : 16\n"));
 	}
 
 	@Test
 	public void coveredLabelsPerTopKCountsDistinctLabelSets() throws Exception {
 		String out = main("--output", "coveredLabelsPerTopK", "--topK", "3", "--measures", "WRAcc")[0];
 		assertTrue(out, out.startsWith("WRAcc\n1\n2\n2\n#carCount"));
+		String all = capture(() -> CARMiner.start(write(TINY), List.of("Acc"), -1, -1, 1, 0, -1, "coveredLabelsPerTopK"))[0];
+		assertEquals(all, 1 + 16 + 3, all.split("\n").length);
 	}
 
 	@Test
