@@ -86,7 +86,6 @@ abstract public class AbstractCARMiner {
 					booleanValue1.set(i);
 				else
 					booleanValue0.set(i);
-			int k = 0;
 			index[j] = new FixedBitSet[]{booleanValue0, booleanValue1};
 		}
 		
@@ -146,7 +145,6 @@ abstract public class AbstractCARMiner {
 					booleanValue1.set(i);
 				else
 					booleanValue0.set(i);
-			int k = 0;
 			index[j + booleanBegin] = new FixedBitSet[]{booleanValue0, booleanValue1};
 		}
 	}
