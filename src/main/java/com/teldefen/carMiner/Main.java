@@ -127,9 +127,8 @@ public class Main {
 			final Namespace ns = parser.parseArgs(args);
 			
 			// -----> arguments
-			List<String> measuresNames = ns.getList("measures");
-			// Each key below must equal the name given to addArgument, without the leading dashes.
-			// The measures key above is the literal form of MEASURES_DETAILED.
+			// Each key must equal the name given to addArgument, without the leading dashes.
+			List<String> measuresNames = ns.getList(MEASURES_DETAILED);
 			double xBeta = ns.getDouble(XBETA_DETAILED);
 			double lBeta = ns.getDouble(LBETA_DETAILED);
 			int minSup = ns.getInt(MINSUP_DETAILED);
