@@ -169,13 +169,13 @@ public class CARMiner extends AbstractCARMiner {
 				break;
 			}
 			case COVERED_LABELS_PER_TOPK_COUNT: {
-				int[][] coveredLabelesCountPerTopK = getCoveredLabelsCountPerTopK(cars);
+				int[][] coveredLabelsCountPerTopK = getCoveredLabelsCountPerTopK(cars);
 				int i = 0;
 				for(Measure m : measures) {
 					System.out.print((i++ > 0?",":"") + m.getClass().getSimpleName());
 				}
 				System.out.println();
-				for(int[] v : coveredLabelesCountPerTopK) {
+				for(int[] v : coveredLabelsCountPerTopK) {
 					i = 0;
 					for(int vv : v) {
 						System.out.print((i++ > 0?",":"") + vv);
@@ -588,8 +588,8 @@ public class CARMiner extends AbstractCARMiner {
 	}
 	
 	private List<CAR> getBestDiversifiedTop(Map<CAR, double[]> cars, final int measureOrder, final int topCount, double maxSimilarity) {
-		List<CAR> tmp = new ArrayList<CAR>(cars.keySet());
-		Collections.sort(tmp, new Comparator<CAR>() {
+		List<CAR> sortedCars = new ArrayList<CAR>(cars.keySet());
+		Collections.sort(sortedCars, new Comparator<CAR>() {
 			@Override
 			public int compare(CAR o1, CAR o2) {
 				// Descending order on the chosen measure.
@@ -600,7 +600,7 @@ public class CARMiner extends AbstractCARMiner {
 		// With no count limit and a similarity bound that filters nothing, the whole sorted list
 		// is returned.
 		if(topCount <= 0 && (maxSimilarity < 0.0 || maxSimilarity >= 1.0)) {
-			return tmp;
+			return sortedCars;
 		}
 		
 		List<CAR> result = new ArrayList<CAR>();
@@ -608,7 +608,7 @@ public class CARMiner extends AbstractCARMiner {
 		// Greedy pick in best-first order. A candidate is kept only if its similarity to every
 		// rule already kept is at most maxSimilarity; a negative maxSimilarity bounds nothing and
 		// topCount <= 0 means no limit. Removal affects only the local copy.
-		for(Iterator<CAR> it = tmp.iterator() ; it.hasNext() && (topCount <= 0 || result.size() < topCount) ; ){
+		for(Iterator<CAR> it = sortedCars.iterator() ; it.hasNext() && (topCount <= 0 || result.size() < topCount) ; ){
 			boolean add = true;
 			CAR candidate = it.next();
 			for(CAR top : result) {
@@ -642,7 +642,7 @@ public class CARMiner extends AbstractCARMiner {
 	}
 	
 	private int[][] getCoveredLabelsCountPerTopK(Map<CAR, double[]> cars) {
-		int[][] coveredLabelProportion = new int[topK > 0 ? topK : cars.size()][measures.length];
+		int[][] coveredLabelsCountPerTopK = new int[topK > 0 ? topK : cars.size()][measures.length];
 		for(int measureOrder = 0 ; measureOrder < measures.length ; measureOrder++) {
 			List<CAR> bests = getTopK(cars, measureOrder);
 			Set<FixedBitSet> suffixes = new HashSet<FixedBitSet>();
@@ -652,11 +652,11 @@ public class CARMiner extends AbstractCARMiner {
 				suffixes.add(predictedLabels);
 				// Cumulative number of distinct predicted label sets among the first i+1 rules of
 				// this measure.
-				coveredLabelProportion[i][measureOrder] = suffixes.size();
+				coveredLabelsCountPerTopK[i][measureOrder] = suffixes.size();
 				i++;
 			}
 		}
-		return coveredLabelProportion;
+		return coveredLabelsCountPerTopK;
 	}
 	
 	
