@@ -714,7 +714,7 @@ public class CARMiner extends AbstractCARMiner {
 		int lower = (int) Math.floor(pos);
 		double d = pos - lower;
 		// Positions before the first or past the last sample clamp to the ends. For instance, four
-		// labels and p=0.8 give pos=4.0, which returns 20 in the example above.
+		// labels and p=0.8 give pos=4.0, which returns 20 in the example below.
 		if(lower == 0) return labelDistribution[0];
 		if(lower >= labelDim) return labelDistribution[labelDim-1];
 		// Linear interpolation on the ascending supports. Example: supports [2,5,9,20] and p=0.5
